@@ -6,10 +6,10 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Bootstrapper;
-import unnamed.ConstructorMarker;
 import unnamed.InitTask;
-import unnamed.Preconditions;
 
 public final class App extends MultiDexApplication {
 
@@ -49,13 +49,13 @@ public final class App extends MultiDexApplication {
         public final App requireInstance() {
             App instance = App.getInstance();
             if (instance == null) {
-                Preconditions.throwUninitializedPropertyAccessException("mInstance");
+                Intrinsics.throwUninitializedPropertyAccessException("mInstance");
                 throw null;
             }
             return instance;
         }
 
-        public AppCompanion(ConstructorMarker marker) {
+        public AppCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

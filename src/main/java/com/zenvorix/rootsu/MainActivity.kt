@@ -28,6 +28,8 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.button.MaterialButton
+import com.scottyab.rootbeer.RootBeer
+import com.zenvorix.rootsu.R.id as ViewIds
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -291,7 +293,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.bottomPanelBottomLine)
             .visibility = View.VISIBLE
 
-        val checker = RootChecker(App.getInstance())
+        val checker = RootBeer(App.getInstance())
 
         val resultList = findViewById<RecyclerView>(ViewIds.resultList)
         resultList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -331,94 +333,91 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.potentially_dangerous_apps),
-                                        checker.checkDangerousApps()
+                                        checker.detectPotentiallyDangerousApps()
                                     )
                                 )
-                                // The position passed here is one past the index the item actually
-                                // lands at, since resultItems is cleared before each scan and the
-                                // first add goes to index 0.
-                                resultAdapter.notifyItemInserted(1)
+                                resultAdapter.notifyItemInserted(0)
                             }
                             1200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.super_user_binary),
-                                        checker.checkSuperUserBinary()
+                                        checker.checkForSuBinary()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(2)
+                                resultAdapter.notifyItemInserted(1)
                             }
                             2200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.root_management_apps),
-                                        checker.checkRootManagementApps()
+                                        checker.detectRootManagementApps()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(3)
+                                resultAdapter.notifyItemInserted(2)
                             }
                             3200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.test_keys),
-                                        checker.checkTestKeys()
+                                        checker.detectTestKeys()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(4)
+                                resultAdapter.notifyItemInserted(3)
                             }
                             4200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.root_cloaking_apps),
-                                        checker.checkRootCloakingApps()
+                                        checker.detectRootCloakingApps()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(5)
+                                resultAdapter.notifyItemInserted(4)
                             }
                             5200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.busy_box_binary),
-                                        checker.checkBusyBoxBinary()
+                                        checker.checkForBusyBoxBinary()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(6)
+                                resultAdapter.notifyItemInserted(5)
                             }
                             6200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.super_user_exists),
-                                        checker.checkSuperUserExists()
+                                        checker.checkSuExists()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(7)
+                                resultAdapter.notifyItemInserted(6)
                             }
                             7200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.read_write_paths),
-                                        checker.checkReadWritePaths()
+                                        checker.checkForRWPaths()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(8)
+                                resultAdapter.notifyItemInserted(7)
                             }
                             8200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.dangerous_properties),
-                                        checker.checkDangerousProperties()
+                                        checker.checkForDangerousProps()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(9)
+                                resultAdapter.notifyItemInserted(8)
                             }
                             9200L -> {
                                 resultItems.add(
                                     Pair(
                                         getString(R.string.root_native),
-                                        checker.checkRootNative()
+                                        checker.checkForRootNative()
                                     )
                                 )
-                                resultAdapter.notifyItemInserted(10)
+                                resultAdapter.notifyItemInserted(9)
                             }
                         }
                     } else {

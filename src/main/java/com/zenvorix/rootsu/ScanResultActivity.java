@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -24,20 +26,16 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.scottyab.rootbeer.RootBeer;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.CheckItem;
-import unnamed.CheckResultAdapter;
-import unnamed.ColorCompat;
-import unnamed.ConstructorMarker;
-import unnamed.DrawableLoader;
-import unnamed.Preconditions;
-import unnamed.RootChecker;
-import unnamed.TiledBackgroundDrawable;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScanResultActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -58,7 +56,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         public ScanResultCompanion() {
         }
 
-        public ScanResultCompanion(ConstructorMarker marker) {
+        public ScanResultCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -66,7 +64,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
     public static final AdView getAdView(ScanResultActivity $this) {
         AdView adView = $this.adView;
         if (adView == null) {
-            Preconditions.throwUninitializedPropertyAccessException("adView");
+            Intrinsics.throwUninitializedPropertyAccessException("adView");
             throw null;
         }
         return adView;
@@ -102,7 +100,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
 
     public final AdSize buildAdSize() {
         WindowManager windowManager = this.getWindowManager();
-        Preconditions.checkExpressionValueIsNotNull(windowManager, "windowManager");
+        Intrinsics.checkExpressionValueIsNotNull(windowManager, "windowManager");
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -110,7 +108,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         // Called once the container has been laid out; before layout its width is 0, which is why
         // the screen width is kept as a fallback.
         FrameLayout container = (FrameLayout) this.findCachedView(R.id.adViewContainer);
-        Preconditions.checkExpressionValueIsNotNull(container, "adViewContainer");
+        Intrinsics.checkExpressionValueIsNotNull(container, "adViewContainer");
         float adWidthPixels = container.getWidth();
         // Fall back to the screen width before the container has been laid out
         if (adWidthPixels == 0.0F) {
@@ -120,7 +118,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         // AdSize expects the width in density-independent pixels, so the pixel width is divided by
         // density; for example 1080 px at density 2.625 gives 411 dp, and the cast truncates.
         AdSize adSize = AdSize.getCurrentOrientationBannerAdSizeWithWidth(this, (int) (adWidthPixels / density));
-        Preconditions.checkExpressionValueIsNotNull(adSize, "AdSize.getCurrentOrienta\u2026eWithWidth(this, adWidth)");
+        Intrinsics.checkExpressionValueIsNotNull(adSize, "AdSize.getCurrentOrienta\u2026eWithWidth(this, adWidth)");
         return adSize;
     }
 
@@ -130,33 +128,33 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
      * reverse.
      */
     public final void populateResults() {
-        RootChecker rootChecker = new RootChecker(App.companion.getInstance());
+        RootBeer rootChecker = new RootBeer(App.companion.getInstance());
         TextView resultText;
         if (rootChecker.isRooted()) {
             resultText = (TextView) this.findCachedView(R.id.resultText);
-            Preconditions.checkExpressionValueIsNotNull(resultText, "resultText");
+            Intrinsics.checkExpressionValueIsNotNull(resultText, "resultText");
             resultText.setText(this.getString(R.string.rooted));
-            ((TextView) this.findCachedView(R.id.resultText)).setTextColor(ColorCompat.getColor(this, R.color.colorRed));
+            ((TextView) this.findCachedView(R.id.resultText)).setTextColor(ContextCompat.getColor(this, R.color.colorRed));
         } else {
             resultText = (TextView) this.findCachedView(R.id.resultText);
-            Preconditions.checkExpressionValueIsNotNull(resultText, "resultText");
+            Intrinsics.checkExpressionValueIsNotNull(resultText, "resultText");
             resultText.setText(this.getString(R.string.not_rooted));
-            ((TextView) this.findCachedView(R.id.resultText)).setTextColor(ColorCompat.getColor(this, R.color.colorGreen));
+            ((TextView) this.findCachedView(R.id.resultText)).setTextColor(ContextCompat.getColor(this, R.color.colorGreen));
         }
 
         ArrayList items = new ArrayList();
-        items.add(new CheckItem(this.getString(R.string.potentially_dangerous_apps), rootChecker.hasPotentiallyDangerousApps()));
-        items.add(new CheckItem(this.getString(R.string.super_user_binary), rootChecker.hasSuperUserBinary()));
-        items.add(new CheckItem(this.getString(R.string.root_management_apps), rootChecker.hasRootManagementApps()));
-        items.add(new CheckItem(this.getString(R.string.test_keys), rootChecker.hasTestKeys()));
-        items.add(new CheckItem(this.getString(R.string.root_cloaking_apps), rootChecker.hasRootCloakingApps()));
-        items.add(new CheckItem(this.getString(R.string.busy_box_binary), rootChecker.hasBusyBoxBinary()));
-        items.add(new CheckItem(this.getString(R.string.super_user_exists), rootChecker.hasSuperUserExists()));
-        items.add(new CheckItem(this.getString(R.string.read_write_paths), rootChecker.hasReadWritePaths()));
-        items.add(new CheckItem(this.getString(R.string.dangerous_properties), rootChecker.hasDangerousProperties()));
-        items.add(new CheckItem(this.getString(R.string.root_native), rootChecker.hasRootNative()));
+        items.add(new Pair(this.getString(R.string.potentially_dangerous_apps), rootChecker.detectPotentiallyDangerousApps()));
+        items.add(new Pair(this.getString(R.string.super_user_binary), rootChecker.checkForSuBinary()));
+        items.add(new Pair(this.getString(R.string.root_management_apps), rootChecker.detectRootManagementApps()));
+        items.add(new Pair(this.getString(R.string.test_keys), rootChecker.detectTestKeys()));
+        items.add(new Pair(this.getString(R.string.root_cloaking_apps), rootChecker.detectRootCloakingApps()));
+        items.add(new Pair(this.getString(R.string.busy_box_binary), rootChecker.checkForBusyBoxBinary()));
+        items.add(new Pair(this.getString(R.string.super_user_exists), rootChecker.checkSuExists()));
+        items.add(new Pair(this.getString(R.string.read_write_paths), rootChecker.checkForRWPaths()));
+        items.add(new Pair(this.getString(R.string.dangerous_properties), rootChecker.checkForDangerousProps()));
+        items.add(new Pair(this.getString(R.string.root_native), rootChecker.checkForRootNative()));
         RecyclerView resultList = (RecyclerView) this.findCachedView(R.id.resultList);
-        Preconditions.checkExpressionValueIsNotNull(resultList, "resultList");
+        Intrinsics.checkExpressionValueIsNotNull(resultList, "resultList");
         // Orientation 1 is vertical and false keeps the normal item order.
         resultList.setLayoutManager(new LinearLayoutManager(this, 1, false));
         // An adapter that already exists is kept, so a second call attaches the old list and the
@@ -166,7 +164,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         }
 
         RecyclerView resultListView = (RecyclerView) this.findCachedView(R.id.resultList);
-        Preconditions.checkExpressionValueIsNotNull(resultListView, "resultList");
+        Intrinsics.checkExpressionValueIsNotNull(resultListView, "resultList");
         resultListView.setAdapter(this.resultAdapter);
     }
 
@@ -178,7 +176,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                Preconditions.checkParameterIsNotNull(consentStatus, "consentStatus");
+                Intrinsics.checkParameterIsNotNull(consentStatus, "consentStatus");
                 switch (consentStatus) {
                     case PERSONALIZED:
                         ScanResultActivity.loadAdsFor(ScanResultActivity.this, true);
@@ -190,7 +188,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
                     // the EEA or when the location is unknown, the form decides instead.
                     case UNKNOWN:
                         ConsentInformation information = ConsentInformation.getInstance(ScanResultActivity.this.getApplicationContext());
-                        Preconditions.checkExpressionValueIsNotNull(information, "ConsentInformation.getInstance(applicationContext)");
+                        Intrinsics.checkExpressionValueIsNotNull(information, "ConsentInformation.getInstance(applicationContext)");
                         // Users in the EEA (or unknown location) must be asked for consent
                         if (information.isRequestLocationInEeaOrUnknown()) {
                             ScanResultActivity.showConsentForm(ScanResultActivity.this);
@@ -206,7 +204,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
-                Preconditions.checkParameterIsNotNull(errorDescription, "errorDescription");
+                Intrinsics.checkParameterIsNotNull(errorDescription, "errorDescription");
                 ScanResultActivity.loadAdsFor(ScanResultActivity.this, false);
             }
         });
@@ -225,7 +223,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
 
     public final void setupBackground() {
         ((ImageView) this.findCachedView(R.id.backButton)).setOnClickListener(this);
-        DrawableLoader backgroundDrawable = DrawableLoader.load(this.getResources(), R.drawable.ic_background, null);
+        VectorDrawableCompat backgroundDrawable = VectorDrawableCompat.create(this.getResources(), R.drawable.ic_background, null);
         ((ImageView) this.findCachedView(R.id.backgroundSnap)).setImageDrawable(new TiledBackgroundDrawable(backgroundDrawable, Shader.TileMode.REPEAT));
     }
 
@@ -237,7 +235,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         if (this.adView != null) {
             AdView currentAdView = this.adView;
             if (currentAdView == null) {
-                Preconditions.throwUninitializedPropertyAccessException("adView");
+                Intrinsics.throwUninitializedPropertyAccessException("adView");
                 throw null;
             }
 
@@ -252,7 +250,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         if (this.adView != null) {
             AdView currentAdView = this.adView;
             if (currentAdView == null) {
-                Preconditions.throwUninitializedPropertyAccessException("adView");
+                Intrinsics.throwUninitializedPropertyAccessException("adView");
                 throw null;
             }
 
@@ -268,7 +266,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         if (this.adView != null) {
             AdView currentAdView = this.adView;
             if (currentAdView == null) {
-                Preconditions.throwUninitializedPropertyAccessException("adView");
+                Intrinsics.throwUninitializedPropertyAccessException("adView");
                 throw null;
             }
 
@@ -284,7 +282,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
 
     @Override
     public void onClick(View view) {
-        Preconditions.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         if (view.getId() == R.id.backButton) {
             this.navigateBack();
         }
@@ -351,7 +349,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         if (form != null) {
             form.load();
         } else {
-            Preconditions.throwNpe();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
@@ -373,7 +371,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         this.adView = new AdView(this);
         ((FrameLayout) this.findCachedView(R.id.adViewContainer)).addView(this.adView);
         FrameLayout container = (FrameLayout) this.findCachedView(R.id.adViewContainer);
-        Preconditions.checkExpressionValueIsNotNull(container, "adViewContainer");
+        Intrinsics.checkExpressionValueIsNotNull(container, "adViewContainer");
         // The ad size depends on the container width, so load once it has been laid out
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -2,12 +2,11 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import unnamed.BoundedCache;
+import androidx.collection.LruCache;
 
-public final class zak extends BoundedCache<Object, Drawable> {
+public final class zak extends LruCache<Object, Drawable> {
     public zak() {
-        // Caps the cache at 10 entries; what is dropped once it is full is decided by
-        // BoundedCache.
+        // Caps the cache at 10 entries; once it is full, LruCache drops the least recently used.
         super(10);
     }
 }
