@@ -19,7 +19,6 @@ class FeedbackDialog private constructor(context: Context, private val builder: 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitle(R.string.rate_title)
         setContentView(R.layout.dialog_feedback)
         val ratingBar = findViewById<RatingBar>(R.id.ratingBar)!!
         val submitButton = findViewById<Button>(R.id.submitButton)!!
