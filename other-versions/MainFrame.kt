@@ -26,7 +26,7 @@ class MainFrame(context: Context, attrs: AttributeSet) : SurfaceView(context, at
     lateinit var drawThread: DrawThread
     var listener: ScanListener? = null
     private lateinit var scanningList: ArrayList<ScanEntry<String, Boolean>>
-    var scanning = false
+    @Volatile var scanning = false
     var finished = false
     var progress = 0f
     var angle = 0f
@@ -491,8 +491,8 @@ class MainFrame(context: Context, attrs: AttributeSet) : SurfaceView(context, at
      * next frame on.
      */
     fun start() {
-        scanning = true
         startTime = System.currentTimeMillis()
+        scanning = true
     }
 
     fun drawFrameBorders(canvas: Canvas) {

@@ -68,7 +68,7 @@ public final class ScanResultFrame extends SurfaceView implements SurfaceHolder.
    }
 
    public final void drawDividers(Canvas canvas) {
-      canvas.drawLine(0.0F, (float)this.getHeight() - this.bracketSize, (float)this.getWidth(), (float)this.getHeight() - this.margin, this.thinPaint);
+      canvas.drawLine(0.0F, (float)this.getHeight() - this.margin, (float)this.getWidth(), (float)this.getHeight() - this.margin, this.thinPaint);
       // This is the top edge of the button band, which is buttonSpacing tall. Buttons are centered
       // buttonSpacing / 2 below it.
       canvas.drawLine(0.0F, (float)this.getHeight() - this.margin - this.buttonSpacing, (float)this.getWidth(), (float)this.getHeight() - this.margin - this.buttonSpacing, this.thinPaint);

@@ -32,6 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,13 @@ public class HomeScanTest {
         assertEquals(View.GONE, activity.findViewById(R.id.checkRootStatusButton).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomPanelBackground).getVisibility());
         RecyclerView resultList = activity.findViewById(R.id.resultList);
+        List<Integer> inserted = new ArrayList<>();
+        resultList.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
 
         advance(1200);
         assertEquals(2, resultList.getAdapter().getItemCount());
@@ -100,6 +110,7 @@ public class HomeScanTest {
                 R.string.busy_box_binary, R.string.super_user_exists, R.string.read_write_paths,
                 R.string.dangerous_properties, R.string.root_native};
         assertEquals(10, resultList.getAdapter().getItemCount());
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), inserted);
         for (int i = 0; i < 10; i++) {
             View row = row(resultList, i);
             assertEquals(activity.getString(names[i]), ((TextView) row.findViewById(R.id.checkName)).getText());
