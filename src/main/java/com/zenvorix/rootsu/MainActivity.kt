@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.button.MaterialButton
 import com.scottyab.rootbeer.RootBeer
-import com.zenvorix.rootsu.R.id as ViewIds
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -66,7 +65,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         val density = outMetrics.density
 
-        val adViewContainer = findViewById<FrameLayout>(ViewIds.adViewContainer)
+        val adViewContainer = findViewById<FrameLayout>(R.id.adViewContainer)
         var adWidthPixels = adViewContainer.width.toFloat()
 
         // If the ad hasn't been laid out, default to the full screen width.
@@ -116,10 +115,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun setupBackground() {
         val background = VectorDrawableCompat.create(resources, R.drawable.ic_background, null)!!
         val tiledBackground = TiledBackgroundDrawable(background, Shader.TileMode.REPEAT)
-        val backgroundSnap = findViewById<ImageView>(ViewIds.backgroundSnap)
+        val backgroundSnap = findViewById<ImageView>(R.id.backgroundSnap)
         backgroundSnap.setImageDrawable(tiledBackground)
 
-        val checkRootStatusButton = findViewById<MaterialButton>(ViewIds.checkRootStatusButton)
+        val checkRootStatusButton = findViewById<MaterialButton>(R.id.checkRootStatusButton)
         checkRootStatusButton.setOnClickListener(this)
     }
 
@@ -253,53 +252,53 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         resultItems.clear()
         resultAdapter.notifyDataSetChanged()
-        findViewById<MaterialButton>(ViewIds.checkRootStatusButton)
+        findViewById<MaterialButton>(R.id.checkRootStatusButton)
             .visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.scanProgressPercentText)
+        findViewById<TextView>(R.id.scanProgressPercentText)
             .visibility = View.GONE
-        findViewById<TextView>(ViewIds.scanProgressText)
+        findViewById<TextView>(R.id.scanProgressText)
             .visibility = View.GONE
-        findViewById<View>(ViewIds.bottomPanelTopLine)
+        findViewById<View>(R.id.bottomPanelTopLine)
             .visibility = View.GONE
-        findViewById<View>(ViewIds.bottomPanelBackground)
+        findViewById<View>(R.id.bottomPanelBackground)
             .visibility = View.GONE
-        findViewById<View>(ViewIds.bottomPanelBottomLine)
+        findViewById<View>(R.id.bottomPanelBottomLine)
             .visibility = View.GONE
-        val percentGuideline = findViewById<Guideline>(ViewIds.guidelineScanProgressPercent)
+        val percentGuideline = findViewById<Guideline>(R.id.guidelineScanProgressPercent)
         val percentGuidelineLayoutParams = percentGuideline
             .layoutParams as ConstraintLayout.LayoutParams
         percentGuidelineLayoutParams.guidePercent = 0f
-        findViewById<Guideline>(ViewIds.guidelineScanProgressPercent)
+        findViewById<Guideline>(R.id.guidelineScanProgressPercent)
             .layoutParams = percentGuidelineLayoutParams
         scanProgress = 0L
     }
 
     private fun showDeviceModel() {
-        val deviceModel = findViewById<TextView>(ViewIds.deviceModelText)
+        val deviceModel = findViewById<TextView>(R.id.deviceModelText)
         deviceModel.text = "${Build.MANUFACTURER} ${Build.MODEL}"
     }
 
     private fun startScan() {
-        findViewById<MaterialButton>(ViewIds.checkRootStatusButton)
+        findViewById<MaterialButton>(R.id.checkRootStatusButton)
             .visibility = View.GONE
-        findViewById<TextView>(ViewIds.scanProgressPercentText)
+        findViewById<TextView>(R.id.scanProgressPercentText)
             .visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.scanProgressText)
+        findViewById<TextView>(R.id.scanProgressText)
             .visibility = View.VISIBLE
-        findViewById<View>(ViewIds.bottomPanelTopLine)
+        findViewById<View>(R.id.bottomPanelTopLine)
             .visibility = View.VISIBLE
-        findViewById<View>(ViewIds.bottomPanelBackground)
+        findViewById<View>(R.id.bottomPanelBackground)
             .visibility = View.VISIBLE
-        findViewById<View>(ViewIds.bottomPanelBottomLine)
+        findViewById<View>(R.id.bottomPanelBottomLine)
             .visibility = View.VISIBLE
 
         val checker = RootBeer(App.getInstance())
 
-        val resultList = findViewById<RecyclerView>(ViewIds.resultList)
+        val resultList = findViewById<RecyclerView>(R.id.resultList)
         resultList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         resultList.adapter = resultAdapter
 
-        val percentGuideline = findViewById<Guideline>(ViewIds.guidelineScanProgressPercent)
+        val percentGuideline = findViewById<Guideline>(R.id.guidelineScanProgressPercent)
         // These layout params are captured once and mutated on every tick. They are reassigned to
         // the guideline each time so the constraint layout picks up the new guidePercent.
         val percentGuidelineLayoutParams = percentGuideline
@@ -318,9 +317,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     // e.g. 0.37 shows as "37 %".
                     val percentProgress = scanProgress / scanDuration.toFloat()
                     percentGuidelineLayoutParams.guidePercent = percentProgress
-                    findViewById<Guideline>(ViewIds.guidelineScanProgressPercent)
+                    findViewById<Guideline>(R.id.guidelineScanProgressPercent)
                         .layoutParams = percentGuidelineLayoutParams
-                    val percentText = findViewById<TextView>(ViewIds.scanProgressPercentText)
+                    val percentText = findViewById<TextView>(R.id.scanProgressPercentText)
                     percentText.text = "${(percentProgress * 100).roundToInt().toString()} %"
 
                     if (scanProgress < scanDuration) {
@@ -468,9 +467,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // A new AdView is created and added on every call. Both the consent update and the consent
         // form close can call loadAds, and adRequested is never reset here.
         adView = AdView(this)
-        findViewById<FrameLayout>(ViewIds.adViewContainer).addView(adView)
+        findViewById<FrameLayout>(R.id.adViewContainer).addView(adView)
 
-        findViewById<FrameLayout>(ViewIds.adViewContainer)
+        findViewById<FrameLayout>(R.id.adViewContainer)
             .viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
