@@ -95,8 +95,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         loadAds(false)
                     }
                     ConsentStatus.UNKNOWN -> {
-                        val consentInformation1 = ConsentInformation.getInstance(applicationContext)
-                        if (consentInformation1.isRequestLocationInEeaOrUnknown) {
+                        if (consentInformation.isRequestLocationInEeaOrUnknown) {
                             loadConsentForm()
                         } else {
                             loadAds(true)
@@ -320,7 +319,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     findViewById<Guideline>(R.id.guidelineScanProgressPercent)
                         .layoutParams = percentGuidelineLayoutParams
                     val percentText = findViewById<TextView>(R.id.scanProgressPercentText)
-                    percentText.text = "${(percentProgress * 100).roundToInt().toString()} %"
+                    percentText.text = "${(percentProgress * 100).roundToInt()} %"
 
                     if (scanProgress < scanDuration) {
                         // Checks fire on exact multiples of the step: 200, 1200, … 9200 ms, one
@@ -437,13 +436,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         builder.setStoreUrl("https://play.google.com/store/apps/details?id=com.example.app");
         builder.setFeedbackListener(object : FeedbackDialog.Builder.FeedbackListener {
             override fun onFeedback(feedback: String?) {
-                val feedbackIntent = Intent(android.content.Intent.ACTION_SEND)
+                val feedbackIntent = Intent(Intent.ACTION_SEND)
                 feedbackIntent.type = "text/email"
                 feedbackIntent.putExtra(
-                    android.content.Intent.EXTRA_EMAIL, arrayOf("feedback@app.example")
+                    Intent.EXTRA_EMAIL, arrayOf("feedback@app.example")
                 )
-                feedbackIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback for Rootsu")
-                feedbackIntent.putExtra(android.content.Intent.EXTRA_TEXT, feedback)
+                feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for Rootsu")
+                feedbackIntent.putExtra(Intent.EXTRA_TEXT, feedback)
                 startActivity(Intent.createChooser(feedbackIntent, "Send Feedback:"))
             }
         });
