@@ -30,7 +30,7 @@ public final class App extends MultiDexApplication {
         // Until this line runs, App.getInstance() returns null and App.companion.getInstance()
         // throws.
         instance = this;
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         Bootstrapper.init(this, new InitTask());
     }
 

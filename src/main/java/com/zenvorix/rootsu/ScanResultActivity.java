@@ -78,7 +78,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         $this.adRequested = adRequested;
     }
 
-    public static final java.lang.String getAdUnitId() {
+    public static final String getAdUnitId() {
         return adUnitId;
     }
 
@@ -112,7 +112,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         float adWidthPixels = container.getWidth();
         // Fall back to the screen width before the container has been laid out
         if (adWidthPixels == 0.0F) {
-            adWidthPixels = (float) outMetrics.widthPixels;
+            adWidthPixels = outMetrics.widthPixels;
         }
 
         // AdSize expects the width in density-independent pixels, so the pixel width is divided by
@@ -155,8 +155,8 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
         items.add(new Pair(this.getString(R.string.root_native), rootChecker.checkForRootNative()));
         RecyclerView resultList = (RecyclerView) this.findCachedView(R.id.resultList);
         Intrinsics.checkExpressionValueIsNotNull(resultList, "resultList");
-        // Orientation 1 is vertical and false keeps the normal item order.
-        resultList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        // false keeps the normal item order.
+        resultList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // An adapter that already exists is kept, so a second call attaches the old list and the
         // items built here are dropped.
         if (this.resultAdapter == null) {
@@ -231,15 +231,9 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
     public void onResume() {
         super.onResume();
         // adView stays null until a consent outcome has reached loadAds, so each lifecycle hook
-        // skips the ad until then; the throw branch inside cannot run after this check.
+        // skips the ad until then.
         if (this.adView != null) {
-            AdView currentAdView = this.adView;
-            if (currentAdView == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("adView");
-                throw null;
-            }
-
-            currentAdView.resume();
+            this.adView.resume();
         }
 
     }
@@ -248,13 +242,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
     public void onPause() {
         // The ad is paused before the superclass call, mirroring onResume, which resumes it after.
         if (this.adView != null) {
-            AdView currentAdView = this.adView;
-            if (currentAdView == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("adView");
-                throw null;
-            }
-
-            currentAdView.pause();
+            this.adView.pause();
         }
 
         super.onPause();
@@ -264,13 +252,7 @@ public final class ScanResultActivity extends AppCompatActivity implements View.
     public void onDestroy() {
         // The ad is destroyed before the activity is torn down so that it stops its work.
         if (this.adView != null) {
-            AdView currentAdView = this.adView;
-            if (currentAdView == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("adView");
-                throw null;
-            }
-
-            currentAdView.destroy();
+            this.adView.destroy();
         }
 
         super.onDestroy();
