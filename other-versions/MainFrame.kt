@@ -14,9 +14,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import unnamed.Dimens.Companion.dp
-import unnamed.IconDrawable
-import unnamed.ScanEntry
 import unnamed.ScanListener
 import kotlin.math.cos
 import kotlin.math.pow
@@ -25,7 +24,7 @@ import kotlin.math.sin
 class MainFrame(context: Context, attrs: AttributeSet) : SurfaceView(context, attrs), SurfaceHolder.Callback {
     lateinit var drawThread: DrawThread
     var listener: ScanListener? = null
-    private lateinit var scanningList: ArrayList<ScanEntry<String, Boolean>>
+    private lateinit var scanningList: ArrayList<Pair<String, Boolean>>
     @Volatile var scanning = false
     var finished = false
     var progress = 0f
@@ -40,7 +39,7 @@ class MainFrame(context: Context, attrs: AttributeSet) : SurfaceView(context, at
     var accentPaint = Paint(); var backgroundPaint = Paint(); var thinPaint = Paint()
     var greenPaint = Paint(); val path = Path(); var tickPaint = Paint(); var textPaint = Paint()
     var greenTextPaint = Paint(); var redTextPaint = Paint(); val textSize = dp(16f)
-    var icon: IconDrawable? = IconDrawable.create(context.resources, R.drawable.ic_round_phone_android, null)
+    var icon: VectorDrawableCompat? = VectorDrawableCompat.create(context.resources, R.drawable.ic_round_phone_android, null)
     var blurPaint = Paint(); var dimPaint = Paint(); var progressPaint = Paint()
     var scrollOffset = 0f; var lastTouchY = 0f; val duration = 7000L; var startTime = 0L; var elapsed = 0L
 
@@ -289,7 +288,7 @@ class MainFrame(context: Context, attrs: AttributeSet) : SurfaceView(context, at
         if (progress > threshold) {
             // This runs from 0 at the threshold to 23 at 100, so the full ring has 24 ticks, 15
             // degrees apart.
-            var const = (23 / (100f - threshold) * (progress - threshold)).toInt()
+            var lastTick = (23 / (100f - threshold) * (progress - threshold)).toInt()
             // The gap between the green crosshair lines widens from 0 to padding / 2.
             var spacing = padding / 2 / (100f - threshold) * (progress - threshold)
             canvas.drawArc(arcBounds(width / 2 - arcSize,
@@ -305,7 +304,7 @@ class MainFrame(context: Context, attrs: AttributeSet) : SurfaceView(context, at
             val r = dp(46f)
 
             // Ring of ticks; those already covered by the scan timer use the progress paint
-            for (i in 0..const) {
+            for (i in 0..lastTick) {
                 // sin for x and -cos for y put tick 0 at the top and step clockwise.
                 val x1 = cx + r * sin((i * Math.PI * 2 / 24).toFloat().toDouble()).toFloat()
                 val y1 = cy - r * cos((i * Math.PI * 2 / 24).toFloat().toDouble()).toFloat()
@@ -416,7 +415,7 @@ class MainFrame(context: Context, attrs: AttributeSet) : SurfaceView(context, at
         listener = callback
     }
 
-    fun setScanningList(arr: ArrayList<ScanEntry<String, Boolean>>) {
+    fun setScanningList(arr: ArrayList<Pair<String, Boolean>>) {
         scanningList = arr
     }
 

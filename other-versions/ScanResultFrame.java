@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -12,12 +13,13 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+
 import unnamed.Dimensions;
-import unnamed.IconDrawable;
-import unnamed.Intrinsics;
-import unnamed.ObjectRef;
 import unnamed.ScanCallback;
-import unnamed.Unit;
 
 public final class ScanResultFrame extends SurfaceView implements SurfaceHolder.Callback {
    /**
@@ -44,11 +46,11 @@ public final class ScanResultFrame extends SurfaceView implements SurfaceHolder.
    public final float buttonSpacing = Dimensions.converter.toPx(80.0F);
    public final float buttonSize = Dimensions.converter.toPx(48.0F);
    public Paint blurPaint;
-   public IconDrawable backIcon;
+   public VectorDrawableCompat backIcon;
    public final Path bracketPath;
-   public IconDrawable moreAppsIcon;
-   public IconDrawable shareIcon;
-   public IconDrawable settingsIcon;
+   public VectorDrawableCompat moreAppsIcon;
+   public VectorDrawableCompat shareIcon;
+   public VectorDrawableCompat settingsIcon;
    public boolean settingsEnabled;
 
    public final void drawBackButton(Canvas canvas) {
@@ -84,7 +86,7 @@ public final class ScanResultFrame extends SurfaceView implements SurfaceHolder.
       this.drawControls(canvas);
    }
 
-   public final void drawIcon(Canvas canvas, IconDrawable icon, int x, int y) {
+   public final void drawIcon(Canvas canvas, VectorDrawableCompat icon, int x, int y) {
       if (icon == null) {
          // Passing a null icon throws a NullPointerException.
          Intrinsics.throwNpe();
@@ -289,14 +291,14 @@ public final class ScanResultFrame extends SurfaceView implements SurfaceHolder.
 
    @Override
    public boolean onTouchEvent(MotionEvent event) {
-      // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE. Only the down event
-      // hit-tests. Up and move are consumed so the gesture stays with this view.
+      // Only the down event hit-tests. Up and move are consumed so the gesture stays with this
+      // view.
       switch(event.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          this.touchY = event.getY();
          return this.handleTouch(event);
-      case 1:
-      case 2:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_MOVE:
          return true;
       default:
          return false;
@@ -316,17 +318,16 @@ public final class ScanResultFrame extends SurfaceView implements SurfaceHolder.
       this.rootedPaint = new Paint();
       this.blurPaint = new Paint();
       this.bracketPath = new Path();
-      this.backIcon = IconDrawable.create(this.getContext().getResources(), R.drawable.ic_round_arrow_back, null);
-      this.moreAppsIcon = IconDrawable.create(this.getContext().getResources(), R.drawable.ic_more_apps, null);
-      this.shareIcon = IconDrawable.create(this.getContext().getResources(), R.drawable.ic_share, null);
-      this.settingsIcon = IconDrawable.create(this.getContext().getResources(), R.drawable.ic_ads_settings, null);
+      this.backIcon = VectorDrawableCompat.create(this.getContext().getResources(), R.drawable.ic_round_arrow_back, null);
+      this.moreAppsIcon = VectorDrawableCompat.create(this.getContext().getResources(), R.drawable.ic_more_apps, null);
+      this.shareIcon = VectorDrawableCompat.create(this.getContext().getResources(), R.drawable.ic_share, null);
+      this.settingsIcon = VectorDrawableCompat.create(this.getContext().getResources(), R.drawable.ic_ads_settings, null);
       this.getHolder().addCallback(this);
       // This places the surface above the window, so touches and drawing here cover whatever lies
       // underneath.
       this.setZOrderOnTop(true);
-      // -3 is PixelFormat.TRANSLUCENT, which lets cleared pixels show the content behind this
-      // surface.
-      this.getHolder().setFormat(-3);
+      // PixelFormat.TRANSLUCENT lets cleared pixels show the content behind this surface.
+      this.getHolder().setFormat(PixelFormat.TRANSLUCENT);
       this.accentPaint.setColor(App.Companion.getContext().getResources().getColor(R.color.colorAccent));
       this.accentPaint.setStyle(Paint.Style.STROKE);
       this.accentPaint.setStrokeWidth(Dimensions.converter.toPx(2.0F));
@@ -374,18 +375,17 @@ public final class ScanResultFrame extends SurfaceView implements SurfaceHolder.
             while (this.running) {
                canvasRef.element = null;
                try {
-                  canvasRef.element = this.surfaceHolder.lockCanvas((Rect)null);
+                  canvasRef.element = this.surfaceHolder.lockCanvas(null);
                   if ((Canvas)canvasRef.element == null) {
                      // lockCanvas returns null while the surface cannot be drawn on. Sleeping
                      // about one 60 Hz frame keeps the loop from spinning on the CPU until the
                      // surface is ready.
-                     Thread.sleep((long)16);
+                     Thread.sleep(16);
                   } else {
                      // Holding the holder's lock while drawing keeps other code that synchronizes
                      // on the same holder from running during a frame.
                      synchronized(this.surfaceHolder) {
                         ScanResultFrame.access$drawFrame(this.owner, (Canvas)canvasRef.element);
-                        Unit unit = Unit.INSTANCE;
                      }
                   }
                } catch (Throwable e) {
